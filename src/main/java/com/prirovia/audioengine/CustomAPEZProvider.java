@@ -1,0 +1,7 @@
+package com.prirovia.audioengine;
+
+/**
+ * Only a field type in Globals; nothing calls it.
+ */
+public class CustomAPEZProvider {
+}

@@ -1,0 +1,113 @@
+package com.prirovia.audioengine;
+
+import android.app.Fragment;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import com.prirovia.audioengine.activities.AppActivity;
+import com.prirovia.audioengine.fragments.PlaylistFragment;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.time.Duration;
+import java.util.ArrayList;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The host's part, as the README's start does it: MediaPlayer gets the media's facts (every track
+ * TRACK_MS long), then AppActivity starts. Taps go to the real views of the screen showing.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+    static final int TRACK_MS = 60000;
+
+    ActivityController<AppActivity> controller;
+    AppActivity activity;
+
+    @Before
+    public void setUpHost() {
+        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(TRACK_MS, 0));
+        // Globals outlive a test in Robolectric's sandbox, as they would outlive an activity.
+        Globals.mediaPlayer = null;
+    }
+
+    @After
+    public void tearDownHost() {
+        if (controller != null)
+            controller.pause().stop().destroy();
+    }
+
+    void start() {
+        controller = Robolectric.buildActivity(AppActivity.class).setup();
+        activity = controller.get();
+        idle(500);
+    }
+
+    /**
+     * Starts, then Begin on the intro.
+     */
+    PlaylistFragment begin() {
+        start();
+        tap(R.id.beginButton);
+        return activity.getPlaylistFragment();
+    }
+
+    void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    /**
+     * The screen on top: the last visible fragment.
+     */
+    Fragment showing() {
+        Fragment top = null;
+        for (Fragment fragment : activity.getFragmentManager().getFragments())
+            if (fragment.isVisible())
+                top = fragment;
+        return top;
+    }
+
+    <T extends View> T view(int id) {
+        return showing().getView().findViewById(id);
+    }
+
+    String text(int id) {
+        return ((TextView) view(id)).getText().toString();
+    }
+
+    void tap(int id) {
+        tap(view(id));
+    }
+
+    void tap(View view) {
+        view.performClick();
+        idle(500);
+    }
+
+    RecyclerView trackList() {
+        return view(R.id.trackList);
+    }
+
+    /**
+     * The views of a playlist row, by position.
+     */
+    View row(int position) {
+        return trackList().findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    ArrayList<String> rowTitles() {
+        ArrayList<String> titles = new ArrayList<>();
+        for (int i = 0; i < trackList().getAdapter().getItemCount(); i++)
+            titles.add(((TextView) row(i).findViewById(R.id.trackTitle)).getText().toString());
+        return titles;
+    }
+}
