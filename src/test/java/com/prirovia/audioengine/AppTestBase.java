@@ -28,10 +28,10 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
-    static final int TRACK_MS = 60000;
+    protected static final int TRACK_MS = 60000;
 
-    ActivityController<AppActivity> controller;
-    AppActivity activity;
+    protected ActivityController<AppActivity> controller;
+    protected AppActivity activity;
 
     @Before
     public void setUpHost() {
@@ -46,7 +46,7 @@ public abstract class AppTestBase {
             controller.pause().stop().destroy();
     }
 
-    void start() {
+    protected void start() {
         controller = Robolectric.buildActivity(AppActivity.class).setup();
         activity = controller.get();
         idle(500);
@@ -55,20 +55,29 @@ public abstract class AppTestBase {
     /**
      * Starts, then Begin on the intro.
      */
-    PlaylistFragment begin() {
+    protected PlaylistFragment begin() {
         start();
         tap(R.id.beginButton);
         return activity.getPlaylistFragment();
     }
 
-    void idle(long ms) {
+    /**
+     * Leaves the app and starts it again, as a new process would: the saved settings stay.
+     */
+    protected PlaylistFragment restart() {
+        controller.pause().stop().destroy();
+        Globals.mediaPlayer = null;
+        return begin();
+    }
+
+    protected void idle(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
     /**
      * The screen on top: the last visible fragment.
      */
-    Fragment showing() {
+    protected Fragment showing() {
         Fragment top = null;
         for (Fragment fragment : activity.getFragmentManager().getFragments())
             if (fragment.isVisible())
@@ -76,35 +85,39 @@ public abstract class AppTestBase {
         return top;
     }
 
-    <T extends View> T view(int id) {
+    protected <T extends View> T view(int id) {
         return showing().getView().findViewById(id);
     }
 
-    String text(int id) {
+    protected String text(int id) {
         return ((TextView) view(id)).getText().toString();
     }
 
-    void tap(int id) {
+    protected void tap(int id) {
         tap(view(id));
     }
 
-    void tap(View view) {
+    protected void tap(View view) {
         view.performClick();
         idle(500);
     }
 
-    RecyclerView trackList() {
+    protected RecyclerView trackList() {
         return view(R.id.trackList);
     }
 
     /**
      * The views of a playlist row, by position.
      */
-    View row(int position) {
+    protected View row(int position) {
         return trackList().findViewHolderForAdapterPosition(position).itemView;
     }
 
-    ArrayList<String> rowTitles() {
+    protected void tapRow(int position, int id) {
+        tap(row(position).findViewById(id));
+    }
+
+    protected ArrayList<String> rowTitles() {
         ArrayList<String> titles = new ArrayList<>();
         for (int i = 0; i < trackList().getAdapter().getItemCount(); i++)
             titles.add(((TextView) row(i).findViewById(R.id.trackTitle)).getText().toString());

@@ -210,9 +210,6 @@ public class Tracks {
 
         // lastPlayed must be a valid index into the trimmed tracks list; get throws otherwise.
         AudioTrack firstTrack = tracks.get(lastPlayed);
-        // Runs before saved favorites are loaded below. At this point randomFavorites ends up
-        // empty and the launch track is left out of randomTracks.
-        resetRandomMode(firstTrack);
         this.launchTrack = firstTrack;
 
         ArrayList<Integer> savedFavoritesIndices = UserDefaults.INSTANCE.getFavorites();
@@ -224,6 +221,10 @@ public class Tracks {
             this.favorites.add(track);
             favoritesIndices.add(favoritesIndex);
         }
+
+        // Runs after the saved favorites are loaded, so both shuffles hold them. The launch track
+        // is left out of both.
+        resetRandomMode(firstTrack);
     }
 
 
