@@ -1,6 +1,7 @@
 package com.prirovia.audioengine;
 
 import android.app.Fragment;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -16,9 +17,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
+import java.io.DataInputStream;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.ByteBuffer;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,6 +37,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
     protected static final int TRACK_MS = 60000;
+    static final int HEAD = 256;
 
     protected ActivityController<AppActivity> controller;
     protected AppActivity activity;
@@ -36,6 +45,16 @@ public abstract class AppTestBase {
     @Before
     public void setUpHost() {
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(TRACK_MS, 0));
+        // A player's source is told by the bytes it starts with, wherever they are stored.
+        DataSource.setFileDescriptorTransform((fd, offset) -> {
+            ByteBuffer head = ByteBuffer.allocate(HEAD);
+            try {
+                new FileInputStream(fd).getChannel().read(head, offset);
+            } catch (IOException e) {
+                throw new RuntimeException(e);
+            }
+            return Arrays.toString(head.array());
+        });
         // Globals outlive a test in Robolectric's sandbox, as they would outlive an activity.
         Globals.mediaPlayer = null;
     }
@@ -68,6 +87,21 @@ public abstract class AppTestBase {
         controller.pause().stop().destroy();
         Globals.mediaPlayer = null;
         return begin();
+    }
+
+    /**
+     * The source of an asset's bytes, to compare with what a player plays.
+     */
+    protected DataSource asset(String path) throws IOException {
+        byte[] head = new byte[HEAD];
+        try (InputStream in = activity.getAssets().open(path)) {
+            new DataInputStream(in).readFully(head);
+        }
+        return DataSource.toDataSource(Arrays.toString(head));
+    }
+
+    protected static DataSource source(MediaPlayer player) {
+        return shadowOf(player).getDataSource();
     }
 
     protected void idle(long ms) {

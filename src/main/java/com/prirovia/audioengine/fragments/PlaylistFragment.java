@@ -480,7 +480,7 @@ public class PlaylistFragment extends BaseFragment
             pauseBackgroundAudio();
         } else {
             if (!paused) {
-                if (backgroundPlayer != null) {
+                if (backgroundPlayer == null) {
                     startBackgroundPlayer(false);
                 } else {
                     restartBackgroundAudio();
@@ -504,7 +504,8 @@ public class PlaylistFragment extends BaseFragment
     }
 
     public void startBackgroundPlayer(boolean fromStart) {
-        if (!Globals.backgroundMusic && !Globals.musicOff)
+        // Nothing starts without background music, or with Music Off.
+        if (!Globals.backgroundMusic || Globals.musicOff)
             return;
 
         String trackName = UserDefaults.INSTANCE.getBackgroundMusic();
