@@ -14,13 +14,11 @@ import com.prirovia.audioengine.AppTestBase;
 import com.prirovia.audioengine.Globals;
 import com.prirovia.audioengine.R;
 import com.prirovia.audioengine.activities.AppActivity;
-import com.prirovia.audioengine.classes.SetCancelAlarm;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.util.Arrays;
 import java.util.Calendar;
 
 import static org.junit.Assert.assertEquals;
