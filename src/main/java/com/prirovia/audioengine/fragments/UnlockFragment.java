@@ -1,10 +1,8 @@
 package com.prirovia.audioengine.fragments;
 
 import android.content.Intent;
-import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
 import android.os.Bundle;
-import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -46,14 +44,7 @@ public class UnlockFragment extends BaseFragment {
          @Override
          public void onGlobalLayout() {
 
-            int[] colors = {Globals.backgroundTopColor, Globals.backgroundBottomColor};
-            ourLayout.setBackground(new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, colors));
-
-            float headerHeight = ourLayout.findViewById(R.id.header).getHeight();
-            TextView text = (TextView) ourLayout.findViewById(R.id.title);
-            text.setTextSize(TypedValue.COMPLEX_UNIT_PX, headerHeight * .35f);
-            text.setText(Globals.unlockTitle);
-            ((TextView) ourLayout.findViewById(R.id.backText)).setTextSize(TypedValue.COMPLEX_UNIT_PX, headerHeight * .3f);
+            setUpHeader(ourLayout, Globals.unlockTitle);
 
             for (AudioTrack track : tracks) {
                if (track.trackName.equals(trackKey + ".mp3"))
@@ -71,14 +62,6 @@ public class UnlockFragment extends BaseFragment {
                @Override
                public void onClick(View view) {
                   startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(Globals.unlockLearnMoreURL)));
-               }
-            });
-
-            Button backButton = (Button) ourLayout.findViewById(R.id.backButton);
-            backButton.setOnClickListener(new View.OnClickListener() {
-               @Override
-               public void onClick(View view) {
-                  getFragmentManager().popBackStack();
                }
             });
 

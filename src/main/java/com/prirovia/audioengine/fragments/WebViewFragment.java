@@ -1,19 +1,14 @@
 package com.prirovia.audioengine.fragments;
 
 import android.graphics.Color;
-import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
-import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 import android.webkit.WebView;
-import android.widget.Button;
-import android.widget.TextView;
 
 import com.prirovia.audioengine.Constants;
-import com.prirovia.audioengine.Globals;
 import com.prirovia.audioengine.R;
 
 /**
@@ -38,23 +33,7 @@ public class WebViewFragment extends BaseFragment {
          @Override
          public void onGlobalLayout() {
 
-            int[] colors = {Globals.backgroundTopColor, Globals.backgroundBottomColor};
-            ourLayout.setBackground(new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, colors));
-
-            // Title text is 35% of the header height, as on the intro.
-            float headerHeight = ourLayout.findViewById(R.id.header).getHeight();
-            TextView text = (TextView) ourLayout.findViewById(R.id.title);
-            text.setTextSize(TypedValue.COMPLEX_UNIT_PX, headerHeight * .35f);
-            text.setText(title);
-            ((TextView) ourLayout.findViewById(R.id.backText)).setTextSize(TypedValue.COMPLEX_UNIT_PX, headerHeight * .3f);
-
-            Button backButton = (Button) ourLayout.findViewById(R.id.backButton);
-            backButton.setOnClickListener(new View.OnClickListener() {
-               @Override
-               public void onClick(View view) {
-                  getFragmentManager().popBackStack();
-               }
-            });
+            setUpHeader(ourLayout, title);
 
             WebView browser = (WebView) ourLayout.findViewById(R.id.webView);
             browser.setBackgroundColor(Color.TRANSPARENT);
