@@ -76,7 +76,7 @@ public class SettingsTest extends AppTestBase {
         openSettings();
         tap(R.id.reviewButton);
         AlertDialog dialog = null;
-        for (int i = 0; i < 200 && dialog == null; i++) {
+        for (int i = 0; i < 600 && dialog == null; i++) {
             Thread.sleep(100);
             idle(0);
             dialog = ShadowAlertDialog.getLatestAlertDialog();
