@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -134,6 +135,13 @@ public abstract class AppTestBase {
     protected void tap(View view) {
         view.performClick();
         idle(500);
+    }
+
+    /**
+     * A text of the support AlertDialog shown last: R.id.alertTitle or android.R.id.message.
+     */
+    protected static String latestDialogText(int id) {
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(id)).getText().toString();
     }
 
     protected RecyclerView trackList() {

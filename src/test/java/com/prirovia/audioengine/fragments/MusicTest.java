@@ -82,7 +82,7 @@ public class MusicTest extends AppTestBase {
 
     void back(int answer) {
         tap(R.id.backButton);
-        assertEquals("Save Changes?", ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+        assertEquals("Save Changes?", latestDialogText(android.R.id.message));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(answer).performClick();
         idle(500);
     }
@@ -105,7 +105,7 @@ public class MusicTest extends AppTestBase {
         assertEquals(asset("audio/background/waves.mp3"), source(pf.backgroundPlayer));
         assertEquals("Soft Rain", UserDefaults.INSTANCE.getBackgroundMusic());
         tap(R.id.save);
-        assertEquals("Selection Saved", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.alertTitle)).getText().toString());
+        assertEquals("Selection Saved", latestDialogText(R.id.alertTitle));
         assertEquals("Ocean Waves", UserDefaults.INSTANCE.getBackgroundMusic());
         ShadowDialog.getLatestDialog().dismiss();
         tap(R.id.backButton);

@@ -2,7 +2,6 @@ package com.prirovia.audioengine.fragments;
 
 import android.content.Intent;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.prirovia.audioengine.AppTestBase;
 import com.prirovia.audioengine.Globals;
@@ -73,8 +72,8 @@ public class UnlockTest extends AppTestBase {
         Globals.unlockedItems.put("Night", new SimpleDateFormat("MM/dd/yyyy").format(new Date(System.currentTimeMillis() - 86400000L)));
         controller.start().resume();
         idle(500);
-        assertEquals("New Audio Unlocked!", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.alertTitle)).getText().toString());
-        assertEquals("\nNight Sky\n", ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+        assertEquals("New Audio Unlocked!", latestDialogText(R.id.alertTitle));
+        assertEquals("\nNight Sky\n", latestDialogText(android.R.id.message));
         ShadowDialog.getLatestDialog().dismiss();
         assertSame(Globals.favoriteOff, heart(4).getDrawable());
         tapRow(4, R.id.playButton);
