@@ -136,13 +136,6 @@ public class AppActivity extends AppCompatActivity {
         }
     }
 
-    @Override
-    protected void onStop() {
-        super.onStop();
-        if (playlistFragment != null)
-            playlistFragment.killAudio();
-    }
-
     public PlaylistFragment getPlaylistFragment() {
         return playlistFragment;
     }

@@ -1351,6 +1351,7 @@ public class PlaylistFragment extends BaseFragment
             audioKilled = true;
             mediaPlayer.pause();
         }
+        pauseBackgroundAudio();
         if (timeTracker != null) {
             timeTracker.cancel();
             timeTracker.purge();
@@ -1404,8 +1405,9 @@ public class PlaylistFragment extends BaseFragment
 
     @Override
     public void onDestroy() {
-        // Only this fragment's reference is cleared. Globals.mediaPlayer still holds the player,
-        // so a new view reuses it.
+        // Closing the app silences it; a stopped app plays on. Only this fragment's reference is
+        // cleared. Globals.mediaPlayer still holds the player, so a new view reuses it.
+        killAudio();
         mediaPlayer = null;
         super.onDestroy();
     }

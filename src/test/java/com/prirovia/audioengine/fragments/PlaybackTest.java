@@ -263,4 +263,27 @@ public class PlaybackTest extends AppTestBase {
         assertEquals(pf.sleepTimerView.getHeight(), pf.sleepTimerView.getY(), 1);
         assertEquals(SLEEP_TIMER.SLEEPTIMER_5MINUTES, UserDefaults.INSTANCE.getSleepTimerValue());
     }
+
+    @Test
+    public void aStoppedAppPlaysOnUntilItsSleepTimerAndClosingItSilencesAll() {
+        PlaylistFragment pf = begin();
+        tapRow(1, R.id.playButton);
+        tapPanel(pf, R.id.sleepButton);
+        tap(pf.sleepTimerView.findViewById(R.id.fiveButton));
+
+        controller.pause().stop();
+        assertTrue(Globals.mediaPlayer.isPlaying());
+        assertTrue(pf.backgroundPlayer.isPlaying());
+        pf.sleepStartTime = System.currentTimeMillis() - 302000;
+        sleepTick(pf);
+        assertFalse(Globals.mediaPlayer.isPlaying());
+
+        controller.start().resume();
+        tap(R.id.pausePlayButton);
+        assertTrue(Globals.mediaPlayer.isPlaying());
+        controller.pause().stop().destroy();
+        controller = null;
+        assertFalse(Globals.mediaPlayer.isPlaying());
+        assertFalse(pf.backgroundPlayer.isPlaying());
+    }
 }
