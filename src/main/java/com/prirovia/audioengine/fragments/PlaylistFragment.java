@@ -1080,6 +1080,13 @@ public class PlaylistFragment extends BaseFragment
             return;
 
         audioTracks.initialize();
+        // Points selectedTrack at its rebuilt track, so Next, the track's end and the heart find it.
+        for (AudioTrack track : audioTracks.tracks) {
+            if (selectedTrack != null && track.trackName.equals(selectedTrack.trackName)) {
+                selectedTrack = track;
+                setSelectedTrack();
+            }
+        }
         // Hands the adapter the lists again after they are re-initialized, for the tab that is
         // showing.
         trackAdapter.setTracks(showFavorites ? audioTracks.favorites : audioTracks.allTracks);

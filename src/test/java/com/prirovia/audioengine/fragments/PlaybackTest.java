@@ -200,6 +200,20 @@ public class PlaybackTest extends AppTestBase {
     }
 
     @Test
+    public void backInTheAppNextAndThePanelsHeartKeepThePlayingTrack() {
+        PlaylistFragment pf = begin();
+        tapRow(1, R.id.playButton);
+        controller.pause().stop().restart().resume();
+        tapPanel(pf, R.id.nextTrack);
+        assertEquals("Afternoon Breeze", nowPlayingTitle(pf));
+
+        controller.pause().stop().restart().resume();
+        tapPanel(pf, R.id.favorite);
+        assertEquals(Arrays.asList(2), UserDefaults.INSTANCE.getFavorites());
+        assertEquals(Typeface.BOLD, ((TextView) row(2).findViewById(R.id.trackTitle)).getTypeface().getStyle());
+    }
+
+    @Test
     public void shuffleOnFavoritesGoesThroughThemRightAfterAStart() {
         PlaylistFragment pf = begin();
         tapRow(0, R.id.favoriteButton);
