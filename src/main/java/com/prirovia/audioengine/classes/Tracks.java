@@ -288,11 +288,11 @@ public class Tracks {
         switch (repeatMode) {
             case REPEATMODE_NONE: {
                 index++;
-                // At the end with no repeat, the last track's position is saved and null is
-                // returned.
+                // At the end with no repeat, the last track's position is saved (none for an empty
+                // list) and null is returned.
                 if (index == vc.size()) {
                     // stop auto-advancing
-                    for (int i=0; i<tracks.size(); i++) {
+                    for (int i=0; index > 0 && i<tracks.size(); i++) {
                         AudioTrack track1 = tracks.get(i);
                         if (track1 == vc.get(index - 1)) {
                             UserDefaults.INSTANCE.setLastPlayingItem(i);
@@ -314,6 +314,10 @@ public class Tracks {
                     // start at the beginning with another random list
                     resetRandomMode(track);
                     index = 0;
+                }
+                // The new random list leaves out the given track, so it may now be empty.
+                if (vc.size() == 0) {
+                    return track;
                 }
                 break;
         }
@@ -362,8 +366,9 @@ public class Tracks {
     }
 
     /**
-     * Moving back from the first element wraps to the last one. In random mode a fresh shuffle is
-     * made first, which leaves out the given track.
+     * Moving back from the first element, or from a track not in the list, wraps to the last one.
+     * In random mode a fresh shuffle is made first, which leaves out the given track. An empty list
+     * gives back the given track.
      */
     public AudioTrack getPreviousTrack(AudioTrack track, boolean favoritesFirst, boolean randomMode) {
         ArrayList<AudioTrack> vc;
@@ -385,10 +390,13 @@ public class Tracks {
         }
 
         int index = vc.indexOf(track) - 1;
-        if (index == -1) {
+        if (index < 0) {
             // wrap around with another random list
             resetRandomMode(track);
             index = vc.size() - 1;        // go to last track
+        }
+        if (index < 0) {
+            return track;
         }
 
         for (int i=0; i<tracks.size(); i++) {

@@ -66,7 +66,7 @@ public class NowPlayingView extends PercentRelativeLayout {
         }
         else {
             playDrawable = Globals.resources.getDrawable(R.drawable.icon_play_large);
-            pauseDrawable = Globals.resources.getDrawable(R.drawable.icon_pause);
+            pauseDrawable = Globals.resources.getDrawable(R.drawable.icon_pause_large);
         }
         // SRC_ATOP recolors the icon's opaque pixels with the highlight color and keeps its shape.
         playDrawable.setColorFilter(Globals.appHighlightColor, PorterDuff.Mode.SRC_ATOP);

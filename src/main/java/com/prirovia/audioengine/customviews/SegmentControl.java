@@ -86,6 +86,11 @@ public class SegmentControl extends PercentRelativeLayout {
             rightOn = Globals.resources.getDrawable(R.drawable.segment_control_right_on);
             rightOff = Globals.resources.getDrawable(R.drawable.segment_control_right_off);
         }
+        // Mutated, so the colors set on this control leave other controls' drawables alone.
+        leftOn = leftOn.mutate();
+        leftOff = leftOff.mutate();
+        rightOn = rightOn.mutate();
+        rightOff = rightOff.mutate();
         // Set default colors to our defaults
         ((GradientDrawable)leftOn).setColor(Globals.appHighlightColor);
         ((GradientDrawable)rightOn).setColor(Globals.appHighlightColor);

@@ -152,10 +152,11 @@ public class DailyReminderFragment extends BaseFragment implements SegmentContro
                public void onClick(View view) {
 
                   // Minutes are written unpadded, so 7:05 is stored as "7,5". The split and parse
-                  // on load read it back.
+                  // on load read it back. The alarm is scheduled only while reminders are on.
                   String timeValue = String.format("%d,%d", fragment.hourOfDay, fragment.minutes);
                   UserDefaults.INSTANCE.setNotificationsTime(timeValue);
-                  Utilities.setAlarm(fragment.hourOfDay, fragment.minutes, Globals.applicationContext);
+                  if (UserDefaults.INSTANCE.getNotificationsOn())
+                     Utilities.setAlarm(fragment.hourOfDay, fragment.minutes, Globals.applicationContext);
 
                   int crunchedHour = fragment.hourOfDay;
                   if(crunchedHour > 12) {

@@ -349,6 +349,7 @@ public class PlaylistFragment extends BaseFragment
                             mediaPlayer = Globals.mediaPlayer;
                             setMediaPlayerCompletionListener();
                             mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+                            afd.close();
                             mediaPlayer.prepare();
                             nowPlayingView.setFavoriteDrawable(selectedTrack.favorite);
                             footerTitle.setText(selectedTrack.displayTitle);
@@ -375,10 +376,14 @@ public class PlaylistFragment extends BaseFragment
                         pausePlayImage.setBackground(paused ? playDrawable : pauseDrawable);
                         nowPlayingView.setPausePlayDrawable(paused);
                     } catch (Exception e) {
-                        Log.e("","");
+                        Log.e("audio Exception", e.toString());
+                        paused = true;
+                        pausePlayImage.setBackground(playDrawable);
+                        nowPlayingView.setPausePlayDrawable(paused);
                     }
                 } else {
                     mediaPlayer = Globals.mediaPlayer;
+                    setMediaPlayerCompletionListener();
                     startTimer();
                 }
 
@@ -523,6 +528,7 @@ public class PlaylistFragment extends BaseFragment
                     }
                     backgroundPlayer = new MediaPlayer();
                     backgroundPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+                    afd.close();
                     backgroundPlayer.prepare();
                     backgroundPlayer.start();
                     float vol = UserDefaults.INSTANCE.getAmbientVolume();
@@ -859,6 +865,8 @@ public class PlaylistFragment extends BaseFragment
                 beginPlayback();
                 if (mediaPlayer != null)
                     mediaPlayer.pause();
+                if (backgroundPlayer != null)
+                    backgroundPlayer.pause();
                 paused = true;
             }
         } else {
@@ -1149,6 +1157,7 @@ public class PlaylistFragment extends BaseFragment
                     mediaPlayer = Globals.mediaPlayer;
                     setMediaPlayerCompletionListener();
                     mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+                    afd.close();
                     mediaPlayer.prepare();
 
                     // Starts after prepare so that getDuration is valid when the first tick
@@ -1184,6 +1193,7 @@ public class PlaylistFragment extends BaseFragment
                 mediaPlayer = Globals.mediaPlayer;
                 setMediaPlayerCompletionListener();
                 mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+                afd.close();
                 mediaPlayer.prepare();
 
                 startTimer();
@@ -1372,7 +1382,7 @@ public class PlaylistFragment extends BaseFragment
     }
 
     public void resetAnimationState() {
-        if (!nowPlayingUp) {
+        if (nowPlayingUp) {
             animateNowPlayingView(false);
         }
     }
@@ -1413,9 +1423,12 @@ public class PlaylistFragment extends BaseFragment
     @Override
     public void onDestroy() {
         // Closing the app silences it; a stopped app plays on. Only this fragment's reference is
-        // cleared. Globals.mediaPlayer still holds the player, so a new view reuses it.
+        // cleared. Globals.mediaPlayer still holds the player, so a new view reuses it. The
+        // background player is this fragment's own and is released.
         killAudio();
         mediaPlayer = null;
+        if (backgroundPlayer != null)
+            backgroundPlayer.release();
         super.onDestroy();
     }
 }

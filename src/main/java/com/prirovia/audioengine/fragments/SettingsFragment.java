@@ -346,6 +346,7 @@ public class SettingsFragment extends BaseFragment
 		{
 	        URLConnection  urlConnection = url.openConnection();
 	        urlConnection.setConnectTimeout(10000);
+	        urlConnection.setReadTimeout(15000);
 	        InputStream is = urlConnection.getInputStream();
 
 	        int rssSize = 0;

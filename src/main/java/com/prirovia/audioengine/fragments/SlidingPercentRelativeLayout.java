@@ -22,7 +22,7 @@ public class SlidingPercentRelativeLayout extends PercentRelativeLayout
 
     public float getXFraction()
     {
-        return this.getX() / (float)Globals.viewWidth;
+        return this.getX() / ((float)Globals.viewWidth + Globals.sideMargin);
     }
 
     public void setXFraction(float xFraction)

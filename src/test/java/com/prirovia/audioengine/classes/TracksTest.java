@@ -94,6 +94,24 @@ public class TracksTest {
     }
 
     @Test
+    public void previousNextAndTheEndStayInsideEmptyAndReshuffledLists() {
+        Tracks tracks = new Tracks();
+        AudioTrack morning = tracks.tracks.get(0), noon = tracks.tracks.get(1);
+        // back from the launch track, which the shuffle leaves out: the new shuffle's last one
+        AudioTrack back = tracks.getPreviousTrack(morning, false, true);
+        assertSame(tracks.randomTracks.get(1), back);
+
+        // no favourites: back keeps the track, the end of play is the end
+        assertSame(noon, tracks.getPreviousTrack(noon, true, false));
+        assertNull(tracks.getNextTrack(noon, true, false, REPEATMODE.REPEATMODE_NONE));
+
+        // the only favourite, shuffled with repeat all, plays again
+        tracks.addFavorite(noon);
+        tracks.resetRandomMode(null);
+        assertSame(noon, tracks.getNextTrack(noon, true, true, REPEATMODE.REPEATMODE_ALL));
+    }
+
+    @Test
     public void favouritesAreKeptByTheirIndexInTracks() {
         Tracks tracks = new Tracks();
         tracks.addFavorite(tracks.tracks.get(2));

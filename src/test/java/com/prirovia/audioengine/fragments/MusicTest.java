@@ -36,6 +36,8 @@ public class MusicTest extends AppTestBase {
 
         tap(R.id.pausePlayButton);
         assertFalse(pf.backgroundPlayer.isPlaying());
+        tap(pf.nowPlayingView.findViewById(R.id.nextTrack));
+        assertFalse(pf.backgroundPlayer.isPlaying());
         tap(R.id.pausePlayButton);
         assertTrue(pf.backgroundPlayer.isPlaying());
     }

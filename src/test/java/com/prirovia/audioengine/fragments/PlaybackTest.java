@@ -18,6 +18,7 @@ import com.prirovia.audioengine.R;
 import com.prirovia.audioengine.UserDefaults;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.util.Arrays;
 import java.util.HashSet;
@@ -298,6 +299,6 @@ public class PlaybackTest extends AppTestBase {
         controller.pause().stop().destroy();
         controller = null;
         assertFalse(Globals.mediaPlayer.isPlaying());
-        assertFalse(pf.backgroundPlayer.isPlaying());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(pf.backgroundPlayer).getState());
     }
 }

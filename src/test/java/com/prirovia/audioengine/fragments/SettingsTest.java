@@ -6,6 +6,7 @@ import android.app.NotificationManager;
 import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.GradientDrawable;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.TimePicker;
@@ -19,9 +20,13 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.net.ServerSocket;
+import java.net.URL;
 import java.util.Calendar;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -40,6 +45,9 @@ public class SettingsTest extends AppTestBase {
 
         tap(R.id.reminderButton);
         assertTrue(showing() instanceof DailyReminderFragment);
+        // its on/off colours leave the playlist's tabs alone
+        View tab = activity.getPlaylistFragment().segmentControl.findViewById(R.id.leftView);
+        assertEquals(Globals.appHighlightColor, ((GradientDrawable) tab.getBackground()).getColor().getDefaultColor());
         tap(R.id.backButton);
         assertTrue(showing() instanceof SettingsFragment);
         assertEquals(1.0f, view(R.id.reminderView).getAlpha(), 0);
@@ -85,6 +93,19 @@ public class SettingsTest extends AppTestBase {
     }
 
     @Test
+    public void aMarketThatStopsAnsweringIsGivenUpAfterFifteenSeconds() throws Exception {
+        try (ServerSocket silentMarket = new ServerSocket(0)) {
+            URL url = new URL("http://localhost:" + silentMarket.getLocalPort() + "/");
+            byte[][] answer = {{}};
+            Thread reader = new Thread(() -> answer[0] = SettingsFragment.ReadFromConnection(url));
+            reader.start();
+            reader.join(30000);
+            assertFalse(reader.isAlive());
+            assertNull(answer[0]);
+        }
+    }
+
+    @Test
     public void eachWebPageOpensWithItsTitleAndBackBrightensTheRows() {
         openSettings();
         for (Object[] page : new Object[][]{
@@ -124,9 +145,10 @@ public class SettingsTest extends AppTestBase {
         picker.setMinute(30);
         tap(R.id.saveButton);
         assertEquals("7:30 A.M.", text(R.id.timeText));
-        tap(R.id.onOffButton);
-
+        // saved with reminders off: nothing is scheduled until On
         ShadowAlarmManager alarms = shadowOf((AlarmManager) activity.getSystemService(Context.ALARM_SERVICE));
+        assertEquals(0, alarms.getScheduledAlarms().size());
+        tap(R.id.onOffButton);
         assertEquals(1, alarms.getScheduledAlarms().size());
         ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
         Calendar time = Calendar.getInstance();
