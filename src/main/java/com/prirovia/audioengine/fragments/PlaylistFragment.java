@@ -959,8 +959,11 @@ public class PlaylistFragment extends BaseFragment
             } else {
                 if (mediaPlayer != null) {
                     startTrack();
-                    if (backgroundPlayer != null)
-                        backgroundPlayer.start();
+                    // Music turned back on while paused, with no background player yet, builds one.
+                    if (backgroundPlayer == null)
+                        startBackgroundPlayer(false);
+                    else
+                        restartBackgroundAudio();
                 } else {
                     startPlayback();
                 }

@@ -51,6 +51,10 @@ public class MusicTest extends AppTestBase {
         assertEquals(R.drawable.icon_music_off, PlaybackTest.resId(pf.nowPlayingView.findViewById(R.id.onOffImage).getBackground()));
         tap(pf.nowPlayingView.findViewById(R.id.nextTrack));
         assertFalse(pf.backgroundPlayer.isPlaying());
+        idle(1000);
+        tap(R.id.pausePlayButton);
+        tap(R.id.pausePlayButton);
+        assertFalse(pf.backgroundPlayer.isPlaying());
 
         pf = restart();
         tapRow(1, R.id.playButton);
@@ -59,6 +63,16 @@ public class MusicTest extends AppTestBase {
         tap(pf.nowPlayingView.findViewById(R.id.onOffButton));
         assertTrue(pf.backgroundPlayer.isPlaying());
         assertFalse(UserDefaults.INSTANCE.getMusicOff());
+
+        // Music On while paused, with no background player yet: play brings the music.
+        tap(pf.nowPlayingView.findViewById(R.id.onOffButton));
+        pf = restart();
+        tapRow(2, R.id.playButton);
+        idle(1000);
+        tap(R.id.pausePlayButton);
+        tap(pf.nowPlayingView.findViewById(R.id.onOffButton));
+        tap(R.id.pausePlayButton);
+        assertTrue(pf.backgroundPlayer.isPlaying());
     }
 
     @Test
