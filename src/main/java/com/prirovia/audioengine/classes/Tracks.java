@@ -92,9 +92,9 @@ public class Tracks {
         message = "\n";
         showUnlockMessage = false;
         Set<String> keys = Globals.unlockedItems.keySet();
-        Iterator i = keys.iterator();
-        while (i.hasNext()) {
-            String key = (String)i.next();
+        Iterator<String> keyIterator = keys.iterator();
+        while (keyIterator.hasNext()) {
+            String key = keyIterator.next();
             String val = Globals.unlockedItems.get(key);
             // The value has the form "date|...". Only the first field, a MM/dd/yyyy date, is used.
             String[] valArray = val.split("\\|");
@@ -155,7 +155,7 @@ public class Tracks {
         // a, b, and Globals.unlocked = 5.
         if (allUnlocked.length() > 0) {
             int pops = tracks.size() - Globals.origUnlocked;
-            for (int i3=0; i3<pops; i3++) {
+            for (int i=0; i<pops; i++) {
                 tracks.remove(tracks.size() - 1);
             }
             for (AudioTrack track:tracks) {
@@ -163,8 +163,8 @@ public class Tracks {
             }
             Globals.unlocked = Globals.origUnlocked;
             allUnlockedArray = allUnlocked.split(",");
-            for (int i1=0; i1<allUnlockedArray.length; i1++) {
-                String unlockedFile = allUnlockedArray[i1];
+            for (int i=0; i<allUnlockedArray.length; i++) {
+                String unlockedFile = allUnlockedArray[i];
                 for (AudioTrack file : allTracks) {
                     // Matches the full name with ".mp3". Stored names that match no row are
                     // ignored.
@@ -199,22 +199,21 @@ public class Tracks {
             if (!UserDefaults.INSTANCE.getUnlocked()) {
                 // remove all but unlocked
                 int pops = tracks.size() - Globals.unlocked;
-                for (int i3 = 0; i3 < pops; i3++) {
+                for (int i = 0; i < pops; i++) {
                     tracks.remove(tracks.size() - 1);
                 }
             }
         }
 
         int lastPlayed = UserDefaults.INSTANCE.getLastPlayingItem();
-        UserDefaults.INSTANCE.getFavoriteState();
 
         // lastPlayed must be a valid index into the trimmed tracks list; get throws otherwise.
         AudioTrack firstTrack = tracks.get(lastPlayed);
         this.launchTrack = firstTrack;
 
         ArrayList<Integer> savedFavoritesIndices = UserDefaults.INSTANCE.getFavorites();
-        for (int i1=0; i1<savedFavoritesIndices.size(); i1++) {
-            int favoritesIndex = savedFavoritesIndices.get(i1);
+        for (int i=0; i<savedFavoritesIndices.size(); i++) {
+            int favoritesIndex = savedFavoritesIndices.get(i);
             // Each saved index must be within tracks. Favorites keep the saved order.
             AudioTrack track = tracks.get(favoritesIndex);
             track.favorite = true;
@@ -239,7 +238,7 @@ public class Tracks {
         for (int i=0; i<tracks.size(); i++) {
             AudioTrack track1 = tracks.get(i);
             if (track1 == track) {
-                favoritesIndices.add(new Integer(i));
+                favoritesIndices.add(i);
                 UserDefaults.INSTANCE.setFavorites(favoritesIndices);
                 break;
             }
@@ -265,36 +264,36 @@ public class Tracks {
      * Returns the track after the given one in the list chosen by the two flags. If the track is
      * not in that list, indexOf gives -1 and advancing starts at element 0.
      */
-    public AudioTrack getNextTrack(AudioTrack track, boolean favoritesFirst, boolean randomMode, Constants.REPEATMODE repeatMode) {
-        ArrayList<AudioTrack> vc;
+    public AudioTrack getNextTrack(AudioTrack track, boolean showFavorites, boolean randomMode, Constants.REPEATMODE repeatMode) {
+        ArrayList<AudioTrack> list;
         if (randomMode) {
-            if (favoritesFirst) {
-                vc = this.randomFavorites;
+            if (showFavorites) {
+                list = this.randomFavorites;
             }
             else {
-                vc = this.randomTracks;
+                list = this.randomTracks;
             }
         }
         else {
-            if (favoritesFirst) {
-                vc = this.favorites;
+            if (showFavorites) {
+                list = this.favorites;
             }
             else {
-                vc = this.tracks;
+                list = this.tracks;
             }
         }
 
-        int index = vc.indexOf(track);
+        int index = list.indexOf(track);
         switch (repeatMode) {
             case REPEATMODE_NONE: {
                 index++;
                 // At the end with no repeat, the last track's position is saved (none for an empty
                 // list) and null is returned.
-                if (index == vc.size()) {
+                if (index == list.size()) {
                     // stop auto-advancing
                     for (int i=0; index > 0 && i<tracks.size(); i++) {
                         AudioTrack track1 = tracks.get(i);
-                        if (track1 == vc.get(index - 1)) {
+                        if (track1 == list.get(index - 1)) {
                             UserDefaults.INSTANCE.setLastPlayingItem(i);
                         }
                     }
@@ -306,17 +305,17 @@ public class Tracks {
                 // Repeat-one returns the same track without updating the saved position.
                 return track;
             case REPEATMODE_ALL:
-                if (vc.size() == 0) {
+                if (list.size() == 0) {
                     return track;
                 }
                 index++;
-                if (index == vc.size()) {
+                if (index == list.size()) {
                     // start at the beginning with another random list
                     resetRandomMode(track);
                     index = 0;
                 }
                 // The new random list leaves out the given track, so it may now be empty.
-                if (vc.size() == 0) {
+                if (list.size() == 0) {
                     return track;
                 }
                 break;
@@ -325,42 +324,41 @@ public class Tracks {
         // No break, so if a track appears twice in tracks, the last matching position is saved.
         for (int i=0; i<tracks.size(); i++) {
             AudioTrack track1 = tracks.get(i);
-            if (track1 == vc.get(index)) {
+            if (track1 == list.get(index)) {
                 UserDefaults.INSTANCE.setLastPlayingItem(i);
             }
         }
-        AudioTrack nextTrack = vc.get(index);
-        return nextTrack;
+        return list.get(index);
     }
 
     /**
      * In random mode this reshuffles first, leaving out the given track. Returns null for an empty
      * list and does not save a position.
      */
-    public AudioTrack getNextTrackAfterStop(AudioTrack track, boolean favoritesFirst, boolean randomMode) {
-        ArrayList<AudioTrack> vc;
+    public AudioTrack getNextTrackAfterStop(AudioTrack track, boolean showFavorites, boolean randomMode) {
+        ArrayList<AudioTrack> list;
         if (randomMode) {
             // start at the beginning with another random list
             resetRandomMode(track);
 
-            if (favoritesFirst) {
-                vc = this.randomFavorites;
+            if (showFavorites) {
+                list = this.randomFavorites;
             }
             else {
-                vc = this.randomTracks;
+                list = this.randomTracks;
             }
         }
         else {
-            if (favoritesFirst) {
-                vc = this.favorites;
+            if (showFavorites) {
+                list = this.favorites;
             }
             else {
-                vc = this.tracks;
+                list = this.tracks;
             }
         }
 
-        if (vc.size() > 0) {
-            return vc.get(0);
+        if (list.size() > 0) {
+            return list.get(0);
         }
         return null;
     }
@@ -370,30 +368,30 @@ public class Tracks {
      * In random mode a fresh shuffle is made first, which leaves out the given track. An empty list
      * gives back the given track.
      */
-    public AudioTrack getPreviousTrack(AudioTrack track, boolean favoritesFirst, boolean randomMode) {
-        ArrayList<AudioTrack> vc;
+    public AudioTrack getPreviousTrack(AudioTrack track, boolean showFavorites, boolean randomMode) {
+        ArrayList<AudioTrack> list;
         if (randomMode) {
-            if (favoritesFirst) {
-                vc = this.randomFavorites;
+            if (showFavorites) {
+                list = this.randomFavorites;
             }
             else {
-                vc = this.randomTracks;
+                list = this.randomTracks;
             }
         }
         else {
-            if (favoritesFirst) {
-                vc = this.favorites;
+            if (showFavorites) {
+                list = this.favorites;
             }
             else {
-                vc = this.tracks;
+                list = this.tracks;
             }
         }
 
-        int index = vc.indexOf(track) - 1;
+        int index = list.indexOf(track) - 1;
         if (index < 0) {
             // wrap around with another random list
             resetRandomMode(track);
-            index = vc.size() - 1;        // go to last track
+            index = list.size() - 1;        // go to last track
         }
         if (index < 0) {
             return track;
@@ -401,37 +399,36 @@ public class Tracks {
 
         for (int i=0; i<tracks.size(); i++) {
             AudioTrack track1 = tracks.get(i);
-            if (track1 == vc.get(index)) {
+            if (track1 == list.get(index)) {
                 UserDefaults.INSTANCE.setLastPlayingItem(i);
             }
         }
 
-        return vc.get(index);
+        return list.get(index);
     }
 
     /**
      * Draws without replacement: each pick removes the chosen track from the pool. Math.random()
-     * is below 1, so with 4 left the index is 0-3. tempFavorites copies tracks and tempTracks
-     * copies favorites. The lists are cleared, not replaced, so references held by callers stay
-     * valid.
+     * is below 1, so with 4 left the index is 0-3. The lists are cleared, not replaced, so
+     * references held by callers stay valid.
      */
     public void resetRandomMode(AudioTrack track) {
-        ArrayList<AudioTrack> tempFavorites = new ArrayList<AudioTrack>(this.tracks);
-        ArrayList<AudioTrack> tempTracks = new ArrayList<AudioTrack>(this.favorites);
+        ArrayList<AudioTrack> tempTracks = new ArrayList<AudioTrack>(this.tracks);
+        ArrayList<AudioTrack> tempFavorites = new ArrayList<AudioTrack>(this.favorites);
         this.randomTracks.clear();
         this.randomFavorites.clear();
 
         for (int i=0; i<tracks.size(); i++) {
-            int temp = (int)(Math.random() * (double)tempFavorites.size());
-            AudioTrack tempTrack = tempFavorites.get(temp);
+            int temp = (int)(Math.random() * tempTracks.size());
+            AudioTrack tempTrack = tempTracks.get(temp);
             this.randomTracks.add(tempTrack);
-            tempFavorites.remove(tempTrack);
+            tempTracks.remove(tempTrack);
         }
         for (int i=0; i<favorites.size(); i++) {
-            int temp = (int)(Math.random() * (double)tempTracks.size());
-            AudioTrack tempTrack = tempTracks.get(temp);
+            int temp = (int)(Math.random() * tempFavorites.size());
+            AudioTrack tempTrack = tempFavorites.get(temp);
             this.randomFavorites.add(tempTrack);
-            tempTracks.remove(tempTrack);
+            tempFavorites.remove(tempTrack);
         }
 
         // Removing the given track makes both shuffles one shorter than their sources when it is
