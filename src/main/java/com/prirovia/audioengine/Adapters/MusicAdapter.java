@@ -154,7 +154,7 @@ public class MusicAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
 					// Preview the chosen track, then restore the saved setting
 					UserDefaults.INSTANCE.setBackgroundMusic(newOrder);
-					((AppActivity)(AppActivity)Globals.activityContext).getPlaylistFragment().startBackgroundPlayer(true);
+					((AppActivity)Globals.activityContext).getPlaylistFragment().startBackgroundPlayer(true);
 					UserDefaults.INSTANCE.setBackgroundMusic(currentOrder);
 
 					if (musicListener != null && musicListener.get() != null)

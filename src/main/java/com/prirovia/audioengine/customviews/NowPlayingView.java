@@ -262,7 +262,7 @@ public class NowPlayingView extends PercentRelativeLayout {
                                 // setProgress from code also fires this, so only values from a
                                 // drag are reported.
                                 if (fingerDown) {
-                                    float value = (float) seekBar.getProgress() / 500.0f;
+                                    float value = seekBar.getProgress() / 500.0f;
                                     nowPlayingListener.onSliderValueChanged(value, false);
                                 }
                             }
@@ -279,7 +279,7 @@ public class NowPlayingView extends PercentRelativeLayout {
 
                                 // Reported before fingerDown is cleared, so setSeekBar calls made
                                 // during this callback are still ignored.
-                                float value = (float) seekBar.getProgress() / 500.0f;
+                                float value = seekBar.getProgress() / 500.0f;
                                 nowPlayingListener.onSliderValueChanged(value, true);
                                 fingerDown = false;
                             }
@@ -301,7 +301,7 @@ public class NowPlayingView extends PercentRelativeLayout {
                                                               boolean fromUser) {
 
                                     if (fingerDown) {
-                                        float value = (float) seekBar.getProgress() / 500.0f;
+                                        float value = seekBar.getProgress() / 500.0f;
                                         nowPlayingListener.onVolumeSliderValueChanged(value, false);
                                     }
                                 }
@@ -316,7 +316,7 @@ public class NowPlayingView extends PercentRelativeLayout {
                                 @Override
                                 public void onStopTrackingTouch(SeekBar seekBar) {
 
-                                    float value = (float) seekBar.getProgress() / 500.0f;
+                                    float value = seekBar.getProgress() / 500.0f;
                                     nowPlayingListener.onVolumeSliderValueChanged(value, true);
                                     fingerDown = false;
                                 }

@@ -172,8 +172,8 @@ public class SegmentControl extends PercentRelativeLayout {
      * Size is in raw pixels, not scaled units.
      */
     public void setTextSize(int textSize) {
-        leftTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float)textSize);
-        rightTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float)textSize);
+        leftTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
+        rightTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
     }
 
     /**

@@ -94,28 +94,28 @@ public class SleepTimerView extends PercentRelativeLayout {
                 public void onClick(View view) {
                     // A view matching no button falls through as OFF.
                     Constants.SLEEP_TIMER sleepTimerValue = Constants.SLEEP_TIMER.SLEEPTIMER_OFF;
-                    if(view == (View) offButton) {
+                    if(view == offButton) {
                         sleepTimerValue = Constants.SLEEP_TIMER.SLEEPTIMER_OFF;
                     }
-                    else if(view == (View) fiveButton) {
+                    else if(view == fiveButton) {
                         sleepTimerValue = Constants.SLEEP_TIMER.SLEEPTIMER_5MINUTES;
                     }
-                    else if(view == (View) tenButton) {
+                    else if(view == tenButton) {
                         sleepTimerValue = Constants.SLEEP_TIMER.SLEEPTIMER_10MINUTES;
                     }
-                    else if(view == (View) fifteenButton) {
+                    else if(view == fifteenButton) {
                         sleepTimerValue = Constants.SLEEP_TIMER.SLEEPTIMER_15MINUTES;
                     }
-                    else if(view == (View) thirtyButton) {
+                    else if(view == thirtyButton) {
                         sleepTimerValue = Constants.SLEEP_TIMER.SLEEPTIMER_30MINUTES;
                     }
-                    else if(view == (View) fortyFiveButton) {
+                    else if(view == fortyFiveButton) {
                         sleepTimerValue = Constants.SLEEP_TIMER.SLEEPTIMER_45MINUTES;
                     }
-                    else if(view == (View) hourButton) {
+                    else if(view == hourButton) {
                         sleepTimerValue = Constants.SLEEP_TIMER.SLEEPTIMER_ONEHOUR;
                     }
-                    else if(view == (View) cancelButton) {
+                    else if(view == cancelButton) {
                         // Cancel only dismisses; the check marks and stored value stay as they
                         // were.
                         sleepTimerListener.dismissSleepTimerView();
@@ -162,20 +162,20 @@ public class SleepTimerView extends PercentRelativeLayout {
         // only once.
         if(textHeight == 0) {
             // Text is 40% of the row height, truncated: a 100 px row gives 40 px text.
-            textHeight = (int) (0.4 * (float) metricView.getHeight());
+            textHeight = (int) (0.4 * metricView.getHeight());
             for (TextView textView : textViews) {
                 // Keeps the current family but with normal style.
                 textView.setTypeface(textView.getTypeface(), Typeface.NORMAL);
-                textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) textHeight);
+                textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textHeight);
                 textView.setTextColor(Color.parseColor("#ff000000"));
             }
             // Compound assignment truncates back to int: 40 becomes 44, 45 becomes 49. Cancel and
             // title use this larger size in bold.
             textHeight *= 1.1f;
-            cancelText.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) textHeight);
+            cancelText.setTextSize(TypedValue.COMPLEX_UNIT_PX, textHeight);
             cancelText.setTypeface(cancelText.getTypeface(), Typeface.BOLD);
             cancelText.setTextColor(Color.parseColor("#ff404040"));
-            titleText.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) textHeight);
+            titleText.setTextSize(TypedValue.COMPLEX_UNIT_PX, textHeight);
             titleText.setTypeface(titleText.getTypeface(), Typeface.BOLD);
             titleText.setTextColor(Color.parseColor("#ff404040"));
         }

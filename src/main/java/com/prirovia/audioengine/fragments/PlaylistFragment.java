@@ -1337,7 +1337,7 @@ public class PlaylistFragment extends BaseFragment
                 }
                 sleepTimerHandler.obtainMessage(1).sendToTarget();
             }
-        }, 0, (long)kTimeSleepTimerInterval);
+        }, 0, kTimeSleepTimerInterval);
 
         // only used when no sleep timer is on
         endOfPlay = false;
