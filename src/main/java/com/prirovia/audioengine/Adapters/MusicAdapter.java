@@ -55,7 +55,6 @@ public class MusicAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 		selectedGd.setCornerRadius(8.0f * Resources.getSystem().getDisplayMetrics().density);
 
 		for (Map.Entry<String,String> entry: Globals.backgroundTracks.entrySet()) {
-			String key =entry.getKey();
 			String displayTitle =entry.getValue();
 			music.add(displayTitle);
 		}

@@ -246,7 +246,6 @@ public class NowPlayingView extends PercentRelativeLayout {
 
                         seekBar = (SeekBar) findViewById(R.id.seekBar);
                         LayerDrawable seekDrawable = (LayerDrawable) seekBar.getProgressDrawable();
-                        seekDrawable.getNumberOfLayers();
                         // Layer 1 of the progress drawable must be a ClipDrawable. SRC_IN tints
                         // only its filled part.
                         ClipDrawable clipDrawable = (ClipDrawable) seekDrawable.getDrawable(1);
@@ -289,7 +288,6 @@ public class NowPlayingView extends PercentRelativeLayout {
 
                             volume = (SeekBar) findViewById(R.id.musicVolume);
                             LayerDrawable volumeDrawable = (LayerDrawable) volume.getProgressDrawable();
-                            volumeDrawable.getNumberOfLayers();
                             clipDrawable = (ClipDrawable) volumeDrawable.getDrawable(1);
                             clipDrawable.setColorFilter(Globals.appHighlightColor, PorterDuff.Mode.SRC_IN);
                             volume.setMax(500); // slider values are reported as progress / 500

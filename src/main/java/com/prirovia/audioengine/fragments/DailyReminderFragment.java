@@ -255,7 +255,6 @@ public class DailyReminderFragment extends BaseFragment implements SegmentContro
             else {
                float startY = animatedView.getY();
                float changeValue = animatedView.getHeight();
-               ValueAnimator animator = ValueAnimator.ofFloat(startY, startY + changeValue);
                animatedView.setY(startY + changeValue);
                pickerUp = false;
             }

@@ -430,8 +430,7 @@ public class PlaylistFragment extends BaseFragment
                     View separatorView = ourLayout.findViewById(R.id.separator);
                     separatorView.setVisibility(View.INVISIBLE);
                     textView.setVisibility(View.INVISIBLE);
-                    Drawable d = Globals.titleDrawable;
-                    titleImage.setBackground(d);
+                    titleImage.setBackground(Globals.titleDrawable);
                 } else {
                     titleImage.setVisibility(View.INVISIBLE);
                 }
@@ -988,7 +987,6 @@ public class PlaylistFragment extends BaseFragment
 
         blockPlay = true;
         Handler handler = new Handler(Looper.getMainLooper());
-        getView();
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
