@@ -105,9 +105,10 @@ public class PlaybackTest extends AppTestBase {
         drag.onStartTrackingTouch(seekBar);
         seekBar.setProgress(250);
         drag.onStopTrackingTouch(seekBar);
+        // read before idling: a time tick queued before the seek may still show the old time
+        assertEquals("00:30", ((TextView) pf.nowPlayingView.findViewById(R.id.timePlayed)).getText().toString());
         idle(100);
         assertEquals(TRACK_MS / 2, Globals.mediaPlayer.getCurrentPosition(), 200);
-        assertEquals("00:30", ((TextView) pf.nowPlayingView.findViewById(R.id.timePlayed)).getText().toString());
         assertTrue(Globals.mediaPlayer.isPlaying());
 
         tap(pf.nowPlayingView.findViewById(R.id.iconClose));
