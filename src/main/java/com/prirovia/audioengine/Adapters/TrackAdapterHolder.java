@@ -69,8 +69,8 @@ public class TrackAdapterHolder extends RecyclerView.ViewHolder {
 
 	public void setParameters(AudioTrack at, int index) {
 		// About a third of the row height, e.g. viewHeight 1920 gives 1920×0.085×0.33 ≈ 53px.
-		int sixth = (int)(Globals.viewHeight * 0.085f * 0.33f);
-		trackTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, sixth);
+		int textSize = (int)(Globals.viewHeight * 0.085f * 0.33f);
+		trackTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
 		idx = index;
 		// Both branches set the style, because a recycled holder may still be bold.
 		if(at.selected) {

@@ -36,7 +36,7 @@ public class SegmentControl extends PercentRelativeLayout {
     WeakReference<SegmentControlListener> segmentControlListener;
     SEGMENTCONTROLSTATE state;
     String textOnColor, textOffColor;
-    String backgroundOnColor, backgroundOffcolor;
+    String backgroundOnColor, backgroundOffColor;
     Drawable leftOn, leftOff, rightOn, rightOff;
 
     PercentRelativeLayout leftView, rightView;

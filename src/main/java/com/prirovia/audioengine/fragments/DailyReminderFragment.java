@@ -314,10 +314,10 @@ public class DailyReminderFragment extends BaseFragment implements SegmentContro
       timePicker.setOnTimeChangedListener(new TimePicker.OnTimeChangedListener() {
 
          @Override
-         public void onTimeChanged(TimePicker view, int time1, int time2) {
+         public void onTimeChanged(TimePicker view, int hourOfDay, int minute) {
             // Receives the picker's 24-hour hour and its minute.
-            fragment.hourOfDay = time1;
-            fragment.minutes = time2;
+            fragment.hourOfDay = hourOfDay;
+            fragment.minutes = minute;
             fragment.pm = (fragment.hourOfDay >= 12);
          }
       });

@@ -205,8 +205,8 @@ public class PlaylistFragment extends BaseFragment
         ourLayout = (SlidingPercentRelativeLayout)rootView;
 
         // The controls get weak references so that they do not keep this fragment alive.
-        final WeakReference<SegmentControl.SegmentControlListener> wr = new WeakReference<SegmentControl.SegmentControlListener>(this);
-        final WeakReference<TrackAdapterHolder.TrackAdapterListener> tawr = new WeakReference<TrackAdapterHolder.TrackAdapterListener>(this);
+        final WeakReference<SegmentControl.SegmentControlListener> segmentListenerReference = new WeakReference<SegmentControl.SegmentControlListener>(this);
+        final WeakReference<TrackAdapterHolder.TrackAdapterListener> trackListenerReference = new WeakReference<TrackAdapterHolder.TrackAdapterListener>(this);
 
         if (audioTracks == null) {
             // setup the array of audio tracks for later use
@@ -250,7 +250,7 @@ public class PlaylistFragment extends BaseFragment
                 // Segment text is 37% of the control height, so a 100 px control gets 37 px text.
                 segmentControl.setTextSize((int)(0.37 * segmentHeight));
                 segmentControl.setState(SEGMENTCONTROLSTATE.LEFT);
-                segmentControl.setSegmentControlListener(wr);
+                segmentControl.setSegmentControlListener(segmentListenerReference);
 
                 // favorites state
                 showFavorites = UserDefaults.INSTANCE.getFavoriteState();
@@ -265,7 +265,7 @@ public class PlaylistFragment extends BaseFragment
 
                 // the track list
                 trackList = (RecyclerView)ourLayout.findViewById(R.id.trackList);
-                trackAdapter = new TrackAdapter(tawr);
+                trackAdapter = new TrackAdapter(trackListenerReference);
                 trackList.setAdapter(trackAdapter);
                 adapterLayoutManager = new LinearLayoutManager(Globals.activityContext);
                 trackList.setLayoutManager(adapterLayoutManager);
@@ -307,10 +307,10 @@ public class PlaylistFragment extends BaseFragment
                 nowPlayingView.setY(nowPlayingViewHeight);
                 nowPlayingView.nowPlayingListener = pf;
                 nowPlayingView.setBackgroundColor(Globals.nowPlayingTopColor);
-                PercentRelativeLayout prl = (PercentRelativeLayout)ourLayout.findViewById(R.id.controlView);
+                PercentRelativeLayout controlView = (PercentRelativeLayout)ourLayout.findViewById(R.id.controlView);
                 int[] gradColors2 = {Globals.nowPlayingTopColor,Globals.nowPlayingBottomColor};
                 GradientDrawable grad2 = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, gradColors2);
-                prl.setBackground(grad2);
+                controlView.setBackground(grad2);
 
                 // sleep timer view
                 sleepTimerView = (SleepTimerView)ourLayout.findViewById(R.id.sleepTimerView);
@@ -402,7 +402,7 @@ public class PlaylistFragment extends BaseFragment
                     }
                 });
                 final ImageView settingsImage = (ImageView)ourLayout.findViewById(R.id.settingsImage);
-                View.OnTouchListener otl = new View.OnTouchListener() {
+                View.OnTouchListener touchListener = new View.OnTouchListener() {
                     @Override
                     public boolean onTouch(View v, MotionEvent event) {
                         switch (event.getAction()) {
@@ -420,7 +420,7 @@ public class PlaylistFragment extends BaseFragment
                         return false;
                     }
                 };
-                settingsButton.setOnTouchListener(otl);
+                settingsButton.setOnTouchListener(touchListener);
 
                 Globals.appReviewPromo.ShowPromoDialog();
 
@@ -1015,9 +1015,9 @@ public class PlaylistFragment extends BaseFragment
 
         // Saves the index in audioTracks.tracks, matched by identity, so that a favorites-tab pick
         // stores its full-list position.
-        for (int ii=0; ii<audioTracks.tracks.size(); ii++) {
-            if (audioTracks.tracks.get(ii) == selected) {
-                UserDefaults.INSTANCE.setLastPlayingItem(ii);
+        for (int i=0; i<audioTracks.tracks.size(); i++) {
+            if (audioTracks.tracks.get(i) == selected) {
+                UserDefaults.INSTANCE.setLastPlayingItem(i);
             }
         }
 

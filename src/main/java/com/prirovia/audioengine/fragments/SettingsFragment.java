@@ -349,14 +349,14 @@ public class SettingsFragment extends BaseFragment
 	        urlConnection.setReadTimeout(15000);
 	        InputStream is = urlConnection.getInputStream();
 
-	        int rssSize = 0;
+	        int bytesRead = 0;
 	        long elapsed = 0;
 	        byte[] buffer = new byte[1024];
 	        
 	        long start = System.currentTimeMillis();
-	        while (((rssSize = is.read(buffer, 0, buffer.length)) > 0) && (elapsed < 15000))
+	        while (((bytesRead = is.read(buffer, 0, buffer.length)) > 0) && (elapsed < 15000))
 	        {
-	        	outputStream.write(buffer, 0, rssSize);
+	        	outputStream.write(buffer, 0, bytesRead);
 	        	elapsed = System.currentTimeMillis() - start;
 	        }
 
